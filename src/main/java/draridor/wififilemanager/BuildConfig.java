@@ -1,0 +1,5 @@
+package draridor.wififilemanager;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -186,9 +186,8 @@ public class Thumbnail {
 		
 	    try {
 	    	
-	        retriever.setMode(2);
 	        retriever.setDataSource(uri);
-	        bitmap = retriever.captureFrame();
+	        bitmap = retriever.getFrameAtTime();
 	        
 	    } catch (IllegalArgumentException ex) {
 	    	
@@ -200,7 +199,7 @@ public class Thumbnail {
 	    	
 	        try { retriever.release();
 	        				   
-	        } catch (RuntimeException ex) { ; }  
+	        } catch (IOException | RuntimeException ex) { ; }  
 	    }
 	    return bitmap;  
 	}

@@ -1,12 +1,12 @@
 package draridor.wififilemanager;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.ConnectException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** The PC's browser in the tests: one HTTP request to the phone's server on the loopback address. */
 class Browser {
@@ -35,6 +35,11 @@ class Browser {
 			System.arraycopy(all, end + 4, rest, 0, rest.length);
 			return new Response(new String(all, 0, end, StandardCharsets.UTF_8), rest);
 		}
+	}
+
+	/** A file of the app's assets, as the server sends it. */
+	static byte[] asset(String name) throws Exception {
+		return Files.readAllBytes(new File("src/main/assets", name).toPath());
 	}
 
 	/** The server's thread may still be binding the port just after the tick that started it. */

@@ -45,10 +45,6 @@ public class BrowserTest {
 		cookie = "skey=" + WiFiMGRActivity.skey;
 	}
 
-	private static byte[] asset(String name) throws Exception {
-		return Files.readAllBytes(new File("src/main/assets", name).toPath());
-	}
-
 	private Browser.Response post(String target, String body) throws Exception {
 		return Browser.request("POST", target, cookie, body.getBytes(StandardCharsets.UTF_8));
 	}
@@ -62,7 +58,7 @@ public class BrowserTest {
 
 	@Test
 	public void withoutTheRightCookieEveryRequestGetsTheKeyPage() throws Exception {
-		byte[] keyPage = asset("skey.html");
+		byte[] keyPage = Browser.asset("skey.html");
 		file("Docs/a.txt", "a");
 		assertArrayEquals(keyPage, Browser.request("GET", "/", null, null).bytes());
 		assertArrayEquals(keyPage, Browser.request("GET", "/RES/download/?//SDCARD///Docs/a.txt", "skey=wrong1", null).bytes());
@@ -89,7 +85,7 @@ public class BrowserTest {
 		assertFalse(page.body().contains("<!-- RECOMMENDED -->"));
 		Browser.Response image = Browser.request("GET", "/img/movie.png", cookie, null);
 		assertTrue(image.head().contains("Content-Type: image/png"));
-		assertArrayEquals(asset("img/movie.png"), image.bytes());
+		assertArrayEquals(Browser.asset("img/movie.png"), image.bytes());
 	}
 
 	@Test
@@ -175,7 +171,7 @@ public class BrowserTest {
 	@Test
 	public void videoWithoutAFrameGetsTheMovieImage() throws Exception {
 		file("Movies/clip.mp4", "not a video");
-		assertArrayEquals(asset("img/movie.png"),
+		assertArrayEquals(Browser.asset("img/movie.png"),
 				Browser.request("GET", "/RES/get_thumbnail/?//SDCARD///Movies/clip.mp4", cookie, null).bytes());
 	}
 
@@ -192,6 +188,6 @@ public class BrowserTest {
 
 		byte[] icon = Browser.request("GET", "/RES/get_icon/?text/plain", cookie, null).bytes();
 		assertEquals(48, BitmapFactory.decodeByteArray(icon, 0, icon.length).getWidth());
-		assertArrayEquals(asset("img/unknown_icon.png"), Browser.request("GET", "/RES/get_icon/?application/x-none", cookie, null).bytes());
+		assertArrayEquals(Browser.asset("img/unknown_icon.png"), Browser.request("GET", "/RES/get_icon/?application/x-none", cookie, null).bytes());
 	}
 }

@@ -94,8 +94,7 @@ public class PhoneScreenTest {
 		assertEquals("Secure Key: " + key, Phone.text(phone, R.id.textView2));
 		assertEquals(key, Files.readString(new File(phone.getFilesDir(), "skey.obj").toPath()));
 
-		byte[] keyPage = Files.readAllBytes(new File("src/main/assets/skey.html").toPath());
-		assertArrayEquals(keyPage, Browser.request("GET", "/", "skey=" + old, null).bytes());
+		assertArrayEquals(Browser.asset("skey.html"), Browser.request("GET", "/", "skey=" + old, null).bytes());
 		assertTrue(Browser.request("GET", "/", "skey=" + key, null).body().contains(WiFiMGRActivity.recommended));
 
 		assertEquals("Secure Key: " + key, Phone.text(Phone.start(sdcard.getRoot(), "127.0.0.1"), R.id.textView2));

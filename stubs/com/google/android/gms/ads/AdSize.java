@@ -1,14 +1,12 @@
-// Stand-in for the AdMob banner size (an ad service, not rebuilt here): the standard 320x50 dp banner.
+// Stand-in for the AdMob banner size (an ad service, not rebuilt here): a banner 50 dp high.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    public static final AdSize BANNER = new AdSize(320, 50);
+    public static final AdSize BANNER = new AdSize(50);
 
-    private final int width;
     private final int height;
 
-    public AdSize(int width, int height) {
-        this.width = width;
+    private AdSize(int height) {
         this.height = height;
     }
 

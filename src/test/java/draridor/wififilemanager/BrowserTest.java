@@ -41,7 +41,7 @@ public class BrowserTest {
 	public void startPhone() throws Exception {
 		sdcard = folder.newFolder("sdcard");
 		phone = Phone.start(sdcard, "127.0.0.1");
-		Phone.tick();
+		Phone.tick(phone);
 		cookie = "skey=" + WiFiMGRActivity.skey;
 	}
 

@@ -16,8 +16,8 @@ public class ForeignClientTest {
 	public void clientWhoseFirstAddressByteDiffersIsRefused() throws Exception {
 		// A documentation address for the phone: the server listens on every address, and the test's
 		// client on the loopback one (first byte 127) is not on the phone's network.
-		Phone.start(sdcard.getRoot(), "192.0.2.10");
-		Phone.tick();
+		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), "192.0.2.10");
+		Phone.tick(phone);
 		Browser.Response answer = Browser.request("POST", "/AJAX/STATE/", null, null);
 		assertEquals("", answer.head());
 		assertEquals(0, answer.bytes().length);

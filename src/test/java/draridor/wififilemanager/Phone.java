@@ -46,9 +46,9 @@ public class Phone {
 		return Robolectric.buildActivity(WiFiMGRActivity.class).setup().get();
 	}
 
-	/** Waits for the activity's 2-second timer to post its next tick, and runs it. */
-	static void tick() throws InterruptedException {
-		Thread.sleep(2100);
+	/** Waits (5 s at most) for the activity's 2-second timer to post its next tick, and runs it. */
+	static void tick(WiFiMGRActivity phone) throws InterruptedException {
+		for (int i = 0; i < 100 && !phone.handler.hasMessages(0); i++) Thread.sleep(50);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

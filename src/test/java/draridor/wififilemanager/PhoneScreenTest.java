@@ -75,7 +75,7 @@ public class PhoneScreenTest {
 	@Test
 	public void withoutAnAddressItAsksForAConnectionAndStartsNoServer() throws Exception {
 		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), null);
-		Phone.tick();
+		Phone.tick(phone);
 		assertEquals("Please choose connection", Phone.text(phone, R.id.txt_caption));
 		assertEquals("No any connection", Phone.text(phone, R.id.textView3));
 		assertEquals(View.GONE, phone.findViewById(R.id.progressBar1).getVisibility());
@@ -85,7 +85,7 @@ public class PhoneScreenTest {
 	@Test
 	public void newKeyIsShownStoredKeptAndWantedByTheServer() throws Exception {
 		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), "127.0.0.1");
-		Phone.tick();
+		Phone.tick(phone);
 		String old = WiFiMGRActivity.skey;
 		click(phone, R.id.button_newkey);
 		String key = WiFiMGRActivity.skey;
@@ -122,7 +122,7 @@ public class PhoneScreenTest {
 		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), null);
 		WifiManager wifi = (WifiManager) phone.getSystemService(Context.WIFI_SERVICE);
 		wifi.setWifiEnabled(false);
-		Phone.tick();
+		Phone.tick(phone);
 		click(phone, R.id.imageView1);
 		assertEquals("Scanning...", Phone.text(phone, R.id.txt_caption));
 		assertEquals(View.VISIBLE, phone.findViewById(R.id.progressBar1).getVisibility());

@@ -20,7 +20,7 @@ public class StartTest {
 		assertEquals(6, WiFiMGRActivity.skey.length());
 		assertEquals("Secure Key: " + WiFiMGRActivity.skey, Phone.text(phone, R.id.textView2));
 
-		Phone.tick();
+		Phone.tick(phone);
 		assertEquals("WiFi on", Phone.text(phone, R.id.txt_caption));
 		assertEquals("Open http://127.0.0.1:4444/ with PC or Notebook web browser.", Phone.text(phone, R.id.textView3));
 		assertTrue(Browser.request("POST", "/AJAX/STATE/", null, null).body().startsWith("[0,"));

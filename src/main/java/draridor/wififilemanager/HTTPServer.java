@@ -25,7 +25,7 @@ public class HTTPServer implements Runnable {
 			while(true) {
 				Socket socket = server.accept();
 				String client_ip1 = socket.getRemoteSocketAddress().toString().replace('/',' ').trim();
-				client_ip1 = client_ip1.substring(0,client_ip1.indexOf("."));	
+				client_ip1 = client_ip1.substring(0,Math.max(client_ip1.lastIndexOf("."),0));	
 				
 				if(this.server_ip1.equals(client_ip1)) {
 					 //connection acceptance...

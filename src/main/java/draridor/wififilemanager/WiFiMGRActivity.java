@@ -403,7 +403,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		tv.setText("No any connection");
 		if(!ip.equals("0.0.0.0"))
 		{							
-			server_ip1=ip.substring(0, ip.indexOf("."));			
+			server_ip1=ip.substring(0, ip.lastIndexOf("."));			
 			if(connection_type==1)
 			{
 				tv.setText("Open "+"http://"+ip+":4444"+"/ with PC or Notebook web browser.");

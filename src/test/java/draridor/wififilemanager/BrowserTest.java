@@ -14,6 +14,8 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -64,6 +66,20 @@ public class BrowserTest {
 		assertArrayEquals(keyPage, Browser.request("GET", "/RES/download/?//SDCARD///Docs/a.txt", "skey=wrong1", null).bytes());
 		assertArrayEquals(keyPage, Browser.request("POST", "/AJAX/_getFILES/", "skey=" + WiFiMGRActivity.skey + "x",
 				"dir=//SDCARD///Docs".getBytes(StandardCharsets.UTF_8)).bytes());
+	}
+
+	@Test
+	public void clientsOffThePhonesNetworkAreRefusedAndTheServerGoesOn() throws Exception {
+		assertTrue(Browser.request("POST", "/AJAX/STATE/", null, null).body().startsWith("[0,"));
+		Socket[] clients = {new Socket("127.0.0.1", 4444, InetAddress.getByName("127.0.1.1"), 0), new Socket("::1", 4444)};
+		for (Socket client : clients) {
+			try (client) {
+				client.setSoTimeout(10000);
+				client.getOutputStream().write("POST /AJAX/STATE/ HTTP/1.1\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+				assertEquals(-1, client.getInputStream().read());
+			}
+		}
+		assertTrue(Browser.request("POST", "/AJAX/STATE/", null, null).body().startsWith("[0,"));
 	}
 
 	@Test

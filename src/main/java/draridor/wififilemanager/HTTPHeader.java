@@ -3,6 +3,8 @@ package draridor.wififilemanager;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -32,9 +34,9 @@ public class HTTPHeader {
 
 			// Check Post Data
 			if (HTTP_METHOD.equals(new String("POST")) && HTTP_FILE.startsWith("/AJAX/")) {
-				int size = in.available();
+				int size = this.header_map.containsKey("Content-Length") ? Integer.parseInt(this.header_map.get("Content-Length")) : in.available();
 				byte buffer[] = new byte[size];
-				in.read(buffer);
+				new DataInputStream(in).readFully(buffer);
 				HTTP_POST_DATA = new String(buffer);
 			}
 			
@@ -61,25 +63,26 @@ public class HTTPHeader {
 
 				FileOutputStream fos = new FileOutputStream(file);
 
-				while (true) {
-					if (total == content_length) {
-						break;
-					}
-					size = in.available();
-					if (size > buffer_len)
-						size = buffer_len;
-					total += size;
-					if (size > 0) {
-						in.read(buffer, 0, size);
+				try {
+					while (true) {
+						if (total == content_length) {
+							break;
+						}
+						size = in.read(buffer, 0, (int) Math.min(buffer_len, content_length - total));
+						if (size == -1)
+							throw new EOFException();
+						total += size;
 						fos.write(buffer, 0, size);
+						if (total == content_length)
+							break;
 					}
-					if (total == content_length)
-						break;
+				} finally {
+					fos.close();
 				}
-				fos.close();
 			}
 
 		} catch (IOException e) {
+			HTTP_UPLOAD_ERROR = e.toString();
 		}
 	}
 
@@ -88,15 +91,16 @@ public class HTTPHeader {
 
 		File f = new File(file_name1);
 		if (f.exists()) {
-			String _file_name = file_name1.substring(0, file_name1.lastIndexOf(".")).trim();
-			String _file_ext = file_name1.substring(file_name1.lastIndexOf(".") + 1, file_name1.length()).trim();
+			int dot = file_name1.lastIndexOf(".") > file_name1.lastIndexOf("/") ? file_name1.lastIndexOf(".") : file_name1.length();
+			String _file_name = file_name1.substring(0, dot).trim();
+			String _file_ext = file_name1.substring(dot, file_name1.length()).trim();
 
 			int i = 0;
 			do {
 				i++;
-				File f2 = new File(_file_name + "-Upload(" + i + ")." + _file_ext);
+				File f2 = new File(_file_name + "-Upload(" + i + ")" + _file_ext);
 				if (!f2.exists()) {
-					file_name1 = _file_name + "-Upload(" + i + ")." + _file_ext;
+					file_name1 = _file_name + "-Upload(" + i + ")" + _file_ext;
 					break;
 				}
 			} while (true);
@@ -123,7 +127,7 @@ public class HTTPHeader {
 		try {
 			String header_lines[] = header.split("\n");
 			for (int i = 0; i < header_lines.length; i++) {
-				String k_v[] = header_lines[i].split(":");
+				String k_v[] = header_lines[i].split(":", 2);
 				if (k_v.length == 2 && !k_v[0].trim().isEmpty()) {
 					header_map.put(k_v[0].trim(), k_v[1].trim());
 				}

@@ -270,12 +270,12 @@ public class HTTPRequest implements Runnable {
 							
 							if(header.HTTP_METHOD.equals("POST") && header.HTTP_FILE.equals("/UPLOAD/")) {
 								out.write(response_header.getBytes());
-								out.write((new String("{success: true}")).getBytes());
+								out.write((new String(header.HTTP_UPLOAD_ERROR.equals("") ? "{success: true}" : "{success: false}")).getBytes());
 							}
 						}
 					} else {
 					
-						out.write(getResponseHeader(header.HTTP_FILE).getBytes());
+						out.write(response_header.getBytes());
 						writeFile(out,"skey.html");
 					}
 				}

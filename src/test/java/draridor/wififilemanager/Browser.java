@@ -16,7 +16,7 @@ class Browser {
 		}
 	}
 
-	/** Sends the request in one write (the server reads a POST body with what is available) and reads to the end. */
+	/** Sends the request in one write and reads to the end. */
 	static Response request(String method, String target, String cookie, byte[] body) throws Exception {
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
 		request.write((method + " " + target + " HTTP/1.1\r\nHost: 127.0.0.1:4444\r\n"
@@ -28,13 +28,30 @@ class Browser {
 			OutputStream out = socket.getOutputStream();
 			out.write(request.toByteArray());
 			out.flush();
-			byte[] all = socket.getInputStream().readAllBytes();
-			int end = indexOf(all, "\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			if (end < 0) return new Response(new String(all, StandardCharsets.UTF_8), new byte[0]);
-			byte[] rest = new byte[all.length - end - 4];
-			System.arraycopy(all, end + 4, rest, 0, rest.length);
-			return new Response(new String(all, 0, end, StandardCharsets.UTF_8), rest);
+			return response(socket.getInputStream().readAllBytes());
 		}
+	}
+
+	/** Sends the head, the body a moment later as a slow network does, then ends the browser's side. */
+	static Response slowly(String head, String body) throws Exception {
+		try (Socket socket = connect()) {
+			socket.setSoTimeout(10000);
+			OutputStream out = socket.getOutputStream();
+			out.write((head + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			Thread.sleep(300);
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+			socket.shutdownOutput();
+			return response(socket.getInputStream().readAllBytes());
+		}
+	}
+
+	private static Response response(byte[] all) {
+		int end = indexOf(all, "\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+		if (end < 0) return new Response(new String(all, StandardCharsets.UTF_8), new byte[0]);
+		byte[] rest = new byte[all.length - end - 4];
+		System.arraycopy(all, end + 4, rest, 0, rest.length);
+		return new Response(new String(all, 0, end, StandardCharsets.UTF_8), rest);
 	}
 
 	/** A file of the app's assets, as the server sends it. */

@@ -113,6 +113,9 @@ public class BrowserTest {
 		assertEquals(expected, post("/AJAX/_getDIR/", "dir=//SDCARD//").body());
 		assertEquals(expected, post("/AJAX/_getDIR/", "dir=//ROOT//" + sdcard.getPath().substring(1)).body());
 		assertEquals("[[\"Camera\",\"dir\",0]]", post("/AJAX/_getDIR/", "dir=//SDCARD///DCIM").body());
+		String body = "dir=//SDCARD//";
+		assertEquals(expected, Browser.slowly("POST /AJAX/_getDIR/ HTTP/1.1\r\nCookie: " + cookie
+				+ "\r\nContent-Length: " + body.length(), body).body());
 	}
 
 	@Test
@@ -152,6 +155,16 @@ public class BrowserTest {
 		assertEquals("first", Files.readString(new File(sdcard, "Docs/a.txt").toPath()));
 		assertEquals("second", Files.readString(new File(sdcard, "Docs/a-Upload(1).txt").toPath()));
 		assertEquals("third", Files.readString(new File(sdcard, "Docs/a-Upload(2).txt").toPath()));
+		file("Docs/README", "first");
+		post("/UPLOAD/?qqfile=README&dir=%2F%2FSDCARD%2F%2F%2FDocs", "second");
+		assertEquals("second", Files.readString(new File(sdcard, "Docs/README-Upload(1)").toPath()));
+	}
+
+	@Test
+	public void uploadCutShortIsAFailure() throws Exception {
+		new File(sdcard, "Docs").mkdirs();
+		assertEquals("{success: false}", Browser.slowly("POST /UPLOAD/?qqfile=a.txt&dir=%2F%2FSDCARD%2F%2F%2FDocs HTTP/1.1\r\n"
+				+ "Cookie: " + cookie + "\r\nContent-Length: 100", "only part").body());
 	}
 
 	private File picture(String path, int width, int height) throws Exception {

@@ -89,15 +89,17 @@ public class HTTPRequest implements Runnable {
 			int buf_size = 1024*500;
 			byte[] buffer = new byte[buf_size];
 			int size;
-			while(true) {
-				size = fis.available();
-				if(size > buf_size) size = buf_size;
-				if(size == 0) break;
-				fis.read(buffer);
-				out.write(buffer,0,size);
+			try {
+				while(true) {
+					size = fis.available();
+					if(size > buf_size) size = buf_size;
+					if(size == 0) break;
+					size = fis.read(buffer,0,size);
+					out.write(buffer,0,size);
+				}
+			} finally {
+				fis.close();
 			}
-
-			fis.close();
 
 		} catch(IOException ex) {
 		}
@@ -114,15 +116,17 @@ public class HTTPRequest implements Runnable {
 			int buf_size = 1024*500;
 			byte[] buffer = new byte[buf_size];
 			int size;
-			while(true) {
-				size = fis.available();
-				if(size > buf_size) size = buf_size;
-				if(size == 0) break;
-				fis.read(buffer);
-				out.write(buffer,0,size);
+			try {
+				while(true) {
+					size = fis.available();
+					if(size > buf_size) size = buf_size;
+					if(size == 0) break;
+					size = fis.read(buffer,0,size);
+					out.write(buffer,0,size);
+				}
+			} finally {
+				fis.close();
 			}
-				
-			fis.close();
 			
 		} catch(IOException ex) {
 		}
@@ -285,6 +289,10 @@ public class HTTPRequest implements Runnable {
 				
 				
 			} catch (IOException e) {
+				try {
+					client.close();
+				} catch (IOException e1) {
+				}
 			}
 
 			System.gc();
@@ -429,7 +437,7 @@ public class HTTPRequest implements Runnable {
 						}
 						
 						listDir[i].lastModified();
-						 json.append("[\""+listDir[i].getName()+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						 json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 
@@ -467,7 +475,7 @@ public class HTTPRequest implements Runnable {
 						}
 						
 						listDir[i].lastModified();
-						 json.append("[\""+listDir[i].getName()+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						 json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 				json.deleteCharAt(json.lastIndexOf(","));
@@ -502,11 +510,11 @@ public class HTTPRequest implements Runnable {
 				
 				for(int i = 0; i < listDir.length; i++) {
 					if(listDir[i].isDirectory()) {
-						json.append("[\""+listDir[i].getName()+"\",\"dir\","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\",\"dir\","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 				
-				json.deleteCharAt(json.lastIndexOf(","));
+				if (json.lastIndexOf(",") > 0) json.deleteCharAt(json.lastIndexOf(","));
 				json.append("]");
 				return json.toString();
 			} catch(Exception ex) {

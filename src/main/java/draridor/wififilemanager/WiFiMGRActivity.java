@@ -88,6 +88,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	public Hashtable<String,String> AJAX_ERROR=null;
 	
 	HTTPServer s=null;
+	Thread t=null;
 	public String server_ip1="";
 	String account_name="";
 	private String forkey="abcdefgh0123456789jkmnr0123456789stuvwxyz0123456789";
@@ -170,7 +171,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	      
 	    // The polling thread starts before the views it draws into are looked up below. This works
 	    // because the first message arrives about 2 seconds later.
-	    new Thread(this).start();	    
+	    t=new Thread(this);
+	    t.start();
 		
 	
 		caption=(TextView)findViewById(R.id.txt_caption);	
@@ -323,6 +325,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		try {
 			BufferedReader in= new BufferedReader(new FileReader(new File(context.getFilesDir(),fileName)));
 			while ((line = in.readLine()) != null) stringBuilder.append(line);
+			in.close();
 		} catch (FileNotFoundException e) { }  catch (IOException e) { } 
 		return stringBuilder.toString();
 	}
@@ -332,8 +335,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	}
 	
 	/**
-	 * Background loop that never ends: every 2 seconds it posts an empty message so the UI thread
-	 * redraws the connection state. Interrupts are swallowed and the loop continues.
+	 * Background loop that runs until onDestroy interrupts it: every 2 seconds it posts an empty
+	 * message so the UI thread redraws the connection state.
 	 */
 	public void run() 
 	{
@@ -345,8 +348,16 @@ public class WiFiMGRActivity extends Activity implements Runnable
 				handler.sendMessage(handler.obtainMessage());
 			} catch (InterruptedException e)
 			{
+				return;
 			}
 		}
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		t.interrupt();
+		super.onDestroy();
 	}
 	/**
 	 * Decides the connection type in priority order: a Wi-Fi client address first (type 1),
@@ -491,12 +502,13 @@ public class WiFiMGRActivity extends Activity implements Runnable
   	  }
 
 	    /**
-	     * The stream is not closed here; if the asset cannot be decoded, the result is null.
+	     * If the asset cannot be decoded, the result is null.
 	     */
 	    private Bitmap getBitmapFromAsset(String strName)throws IOException {
 	        AssetManager assetManager = getAssets();	        
 	        InputStream istr = assetManager.open(strName);
 	        Bitmap bitmap = BitmapFactory.decodeStream(istr);	        
+	        istr.close();
 	        return bitmap;
 	    }
 	    
@@ -548,8 +560,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	    }
 	    
 	    /**
-	     * Menu and Back both open the exit dialog, and the key is still passed to super, which for
-	     * Back may also run onBackPressed.
+	     * Menu and Back both open the exit dialog; only Menu is passed on to super, since for Back it
+	     * would run onBackPressed and open a second one.
 	     */
 	    @Override
 	    public boolean onKeyDown(int keyCode, KeyEvent event) 
@@ -580,7 +592,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		    		    		      dlgAlert.setCancelable(true);  	     	     	        
 		    		    		      dlgAlert.create().show();  	       
 				}			
-				ret=super.onKeyDown(keyCode,event);
+				if (keyCode != KeyEvent.KEYCODE_BACK) ret=super.onKeyDown(keyCode,event);
 			} 
 			catch (Exception e) {}	
 			return ret;

@@ -83,6 +83,15 @@ public class PhoneScreenTest {
 	}
 
 	@Test
+	public void recreatedScreenLeavesNoTimerBehind() throws Exception {
+		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), null);
+		phone.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.sleep(2500);
+		assertFalse(phone.handler.hasMessages(0));
+	}
+
+	@Test
 	public void newKeyIsShownStoredKeptAndWantedByTheServer() throws Exception {
 		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), "127.0.0.1");
 		Phone.tick(phone);

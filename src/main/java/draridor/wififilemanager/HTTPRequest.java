@@ -437,7 +437,7 @@ public class HTTPRequest implements Runnable {
 						}
 						
 						listDir[i].lastModified();
-						 json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						 json.append("[\""+convertToJson(listDir[i].getName())+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 
@@ -475,7 +475,7 @@ public class HTTPRequest implements Runnable {
 						}
 						
 						listDir[i].lastModified();
-						 json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						 json.append("[\""+convertToJson(listDir[i].getName())+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 				json.deleteCharAt(json.lastIndexOf(","));
@@ -497,6 +497,10 @@ public class HTTPRequest implements Runnable {
 		return url.replace("%2F","/");
 	}
 	
+	private String convertToJson(String name) {
+		return name.replace("\\","\\\\").replace("\"","\\\"");
+	}
+	
 	private String Ajax_getDirJSON(String dir_name) {
 		
 		// 0은 디렉토리명 1은 "dir", 2는 서브디렉토리가 있는지 있으면 1없으면 0
@@ -510,7 +514,7 @@ public class HTTPRequest implements Runnable {
 				
 				for(int i = 0; i < listDir.length; i++) {
 					if(listDir[i].isDirectory()) {
-						json.append("[\""+listDir[i].getName().replace("\\","\\\\").replace("\"","\\\"")+"\",\"dir\","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
+						json.append("[\""+convertToJson(listDir[i].getName())+"\",\"dir\","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
 				

@@ -279,7 +279,10 @@ public class Thumbnail {
 
 			return b;
 			
-		} catch (IOException e) { ; }
+		} catch (IOException e) { ;
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { ; }
+		}
 		
 		return null;
 	}

@@ -33,7 +33,7 @@ public class HTTPHeader {
 			this.header_map = this.getHeader(http_header);
 
 			// Check Post Data
-			if (HTTP_METHOD.equals(new String("POST")) && HTTP_FILE.startsWith("/AJAX/")) {
+			if (HTTP_METHOD.equals("POST") && HTTP_FILE.startsWith("/AJAX/")) {
 				int size = this.header_map.containsKey("Content-Length") ? Integer.parseInt(this.header_map.get("Content-Length")) : in.available();
 				byte buffer[] = new byte[size];
 				new DataInputStream(in).readFully(buffer);
@@ -41,7 +41,7 @@ public class HTTPHeader {
 			}
 			
 			// Check upload file
-			if (HTTP_METHOD.equals(new String("POST")) && HTTP_FILE.startsWith("/UPLOAD/")) {
+			if (HTTP_METHOD.equals("POST") && HTTP_FILE.startsWith("/UPLOAD/")) {
 
 				long content_length = Long.parseLong(this.header_map.get("Content-Length"));
 				int buffer_len = 1024;
@@ -109,17 +109,11 @@ public class HTTPHeader {
 	}
 
 	private String convertToUrl(String url) {
-		String ret = "";
-		ret = url.replace("/", "%2F");
-		return ret;
+		return url.replace("/", "%2F");
 	}
 
 	private String convertFromUrl(String url) {
-		String ret = "";
-
-		ret = url.replace("%2F", "/");
-
-		return ret;
+		return url.replace("%2F", "/");
 	}
 
 	private Hashtable<String, String> getHeader(String header) {
@@ -160,7 +154,7 @@ public class HTTPHeader {
 		int pos = 0;
 		while (true) {
 			int c;
-			if ((c = (int)in.read()) == -1) {
+			if ((c = in.read()) == -1) {
 				return null;
 			}
 			switch (c) {

@@ -150,8 +150,7 @@ public class HTTPRequest implements Runnable {
 		if(_file_ext.equals("jpeg") ||_file_ext.equals("png") || _file_ext.equals("gif")) type="image/"+_file_ext;
 		
 		
-		String response_header = "HTTP/1.1 200 OK" + CRLF + "Connection: close" + CRLF + "Content-Type: "+type+"; charset=utf-8" + CRLF + CRLF;
-		return response_header;
+		return "HTTP/1.1 200 OK" + CRLF + "Connection: close" + CRLF + "Content-Type: "+type+"; charset=utf-8" + CRLF + CRLF;
 	}
 	
 	private String getMimeType(String file_name) {
@@ -274,7 +273,7 @@ public class HTTPRequest implements Runnable {
 							
 							if(header.HTTP_METHOD.equals("POST") && header.HTTP_FILE.equals("/UPLOAD/")) {
 								out.write(response_header.getBytes());
-								out.write((new String(header.HTTP_UPLOAD_ERROR.equals("") ? "{success: true}" : "{success: false}")).getBytes());
+								out.write((header.HTTP_UPLOAD_ERROR.equals("") ? "{success: true}" : "{success: false}").getBytes());
 							}
 						}
 					} else {
@@ -436,7 +435,6 @@ public class HTTPRequest implements Runnable {
 							} 
 						}
 						
-						listDir[i].lastModified();
 						 json.append("[\""+convertToJson(listDir[i].getName())+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}
@@ -474,7 +472,6 @@ public class HTTPRequest implements Runnable {
 							} 
 						}
 						
-						listDir[i].lastModified();
 						 json.append("[\""+convertToJson(listDir[i].getName())+"\","+"\""+file_type+"\","+listDir[i].lastModified()+","+listDir[i].length()+","+hasDirectory(dir_name+"/"+listDir[i].getName())+"],");
 					}
 				}

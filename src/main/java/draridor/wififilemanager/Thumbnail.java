@@ -34,7 +34,6 @@ public class Thumbnail {
 		File sdcard_path = Environment.getExternalStorageDirectory();
 		String thumbnail_folder_name	= sdcard_path + "/.prima_thumbnail_temp";
 		String thumbnail_name 			= thumbnail_folder_name + "/" + new File(file).lastModified() + "_" + convertToUrl(file) + ".jpg";
-		convertToUrl(file);
 		
 		if(file.indexOf(".prima_thumbnail_temp") > 0) {
 			String thumb_path = Uri.parse(file).getPath();
@@ -302,10 +301,10 @@ public class Thumbnail {
 		        this.height = height;
 	        } else {
 	        	
-	            double k = (double)preffered_size / (double)Math.max(width, height);
+	            double k = (double)preffered_size / Math.max(width, height);
 		
-		        this.width = (int)(((double)width)* k);
-		        this.height = (int)(((double)height)*k);
+		        this.width = (int)(width * k);
+		        this.height = (int)(height * k);
 	        }
 	    }
 	}

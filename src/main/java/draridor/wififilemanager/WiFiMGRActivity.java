@@ -269,7 +269,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	          public void onClick(DialogInterface dialog, int whichButton) 
 	          {	      
 	  			Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);				
-				((Activity)activity).startActivity(intent);		
+				activity.startActivity(intent);		
 	          }
 	        });		        
 	        dlgAlert.setCancelable(true);
@@ -583,7 +583,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		    		    		      	    // killed; otherwise the ongoing entry would outlive
 		    		    		      	    // the app.
 		    		    		      	    String ns = Context.NOTIFICATION_SERVICE;
-		    		    		      	    NotificationManager nMgr = (NotificationManager) ((Activity)activity).getSystemService(ns);
+		    		    		      	    NotificationManager nMgr = (NotificationManager) activity.getSystemService(ns);
 		    		    		      	    nMgr.cancelAll();		    		    		      		   
 		    		    		      		android.os.Process.killProcess(android.os.Process.myPid());  	     	          
 		    		    		          }

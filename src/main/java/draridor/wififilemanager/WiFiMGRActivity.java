@@ -79,7 +79,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	protected PowerManager.WakeLock mWakeLock;
 	public TextView	tv=null,caption=null;
 	public ProgressBar progress=null;
-	public ImageView g=null,g2=null;
+	public ImageView wifiIcon=null,hotspotIcon=null;
 	public volatile CheckBox chInternet=null;	
 	
 	
@@ -87,7 +87,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	public Hashtable<String,Drawable> MIME_TYPE_ICON=null;
 	public Hashtable<String,String> AJAX_ERROR=null;
 	
-	HTTPServer s=null;
+	HTTPServer server=null;
 	Thread t=null;
 	public String server_ip1="";
 	String account_name="";
@@ -223,10 +223,10 @@ public class WiFiMGRActivity extends Activity implements Runnable
 			}
 		});
 		
-		g = (ImageView) findViewById(R.id.imageView1);
+		wifiIcon = (ImageView) findViewById(R.id.imageView1);
 		try {
-			g.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
-			g.setOnClickListener(new View.OnClickListener() 
+			wifiIcon.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
+			wifiIcon.setOnClickListener(new View.OnClickListener() 
 			{				
 				public void onClick(View v) 
 				{					
@@ -241,10 +241,10 @@ public class WiFiMGRActivity extends Activity implements Runnable
 				}
 			});
 		} catch (IOException e) { }
-		  g2 = (ImageView) findViewById(R.id.imageView2);
+		  hotspotIcon = (ImageView) findViewById(R.id.imageView2);
 		  try {
-			  g2.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));			
-			  g2.setOnClickListener(new View.OnClickListener() {
+			  hotspotIcon.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));			
+			  hotspotIcon.setOnClickListener(new View.OnClickListener() {
 				  public void onClick(View v) 
 					{
 						Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
@@ -382,8 +382,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 				if(access.equals(ip))
 				{
 					try {
-						g.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
-						g2.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));	
+						wifiIcon.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
+						hotspotIcon.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));	
 						connection_type=3;
 						caption.setText("Mobile network on");
 						progress.setVisibility(View.GONE);					
@@ -392,8 +392,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 				else
 				{					
 					try {
-						  g.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
-						  g2.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_on.png"));	
+						  wifiIcon.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
+						  hotspotIcon.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_on.png"));	
 						  connection_type=2;
 						  progress.setVisibility(View.GONE);
 						  caption.setText("WiFi Hotspot on");						 
@@ -404,8 +404,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		else
 		{
 			try {
-				   g.setImageBitmap(getBitmapFromAsset("img/wifi_on.png"));
-				   g2.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));	
+				   wifiIcon.setImageBitmap(getBitmapFromAsset("img/wifi_on.png"));
+				   hotspotIcon.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));	
 				   progress.setVisibility(View.GONE);
 				   caption.setText("WiFi on");
 				   connection_type=1;				   
@@ -429,7 +429,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 			"The connection with your Android device is available from anywhere\n");
 			}
 			// The server is started on every 2-second tick while an address exists, unless access
-			// is "NONENON"; each call builds a new HTTPServer and replaces s.
+			// is "NONENON"; each call builds a new HTTPServer and replaces server.
 			if(!access.trim().equals("NONENON"))
 			{
 				startServer();
@@ -438,8 +438,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		else
 		{
 			try {
-				  g.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
-				  g2.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));					
+				  wifiIcon.setImageBitmap(getBitmapFromAsset("img/wifi_off.png"));
+				  hotspotIcon.setImageBitmap(getBitmapFromAsset("img/wifi_hotspot_off.png"));					
 			   } catch (IOException e) {}
 			progress.setVisibility(View.GONE);
 			caption.setText("Please choose connection");		
@@ -553,7 +553,7 @@ public class WiFiMGRActivity extends Activity implements Runnable
 	    {	    	   	    		
 	    		try 
 	    		{
-		    		s=new HTTPServer(this,server_ip1);
+		    		server=new HTTPServer(this,server_ip1);
 	    		} 
 	    		catch(Exception e) {}	    		
 	    			    				
@@ -668,8 +668,8 @@ public class WiFiMGRActivity extends Activity implements Runnable
 		    		{
 		    			long now = System.currentTimeMillis();
 		    			// age of the file in days
-		    			int  minutes = (int)((now - listDir[i].lastModified()) / 1000 / 60 / 60/24);
-		    			if(minutes>5)
+		    			int  days = (int)((now - listDir[i].lastModified()) / 1000 / 60 / 60/24);
+		    			if(days>5)
 		    			{
 		    				try
 		    				{

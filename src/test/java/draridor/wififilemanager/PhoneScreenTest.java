@@ -79,7 +79,7 @@ public class PhoneScreenTest {
 		assertEquals("Please choose connection", Phone.text(phone, R.id.txt_caption));
 		assertEquals("No any connection", Phone.text(phone, R.id.textView3));
 		assertEquals(View.GONE, phone.findViewById(R.id.progressBar1).getVisibility());
-		assertNull(phone.s);
+		assertNull(phone.server);
 	}
 
 	@Test

@@ -29,8 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Jobs 8 to 15 through the server on 4444. It binds the port once for the JVM, with the activity of
- * the first test; each test starts the phone as the start does, with its own SD card and key.
+ * What the PC's browser does through the server on 4444. It binds the port once for the JVM, with
+ * the activity of the first test; each test starts the phone as the start does, with its own SD card
+ * and key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {

@@ -13,9 +13,9 @@ public class ForeignClientTest {
 	@Rule public TemporaryFolder sdcard = new TemporaryFolder();
 
 	@Test
-	public void clientWhoseFirstAddressByteDiffersIsRefused() throws Exception {
+	public void clientOffThePhonesNetworkIsRefused() throws Exception {
 		// A documentation address for the phone: the server listens on every address, and the test's
-		// client on the loopback one (first byte 127) is not on the phone's network.
+		// client on the loopback one (first three bytes 127.0.0) is not on the phone's network.
 		WiFiMGRActivity phone = Phone.start(sdcard.getRoot(), "192.0.2.10");
 		Phone.tick(phone);
 		Browser.Response answer = Browser.request("POST", "/AJAX/STATE/", null, null);

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Jobs 1 to 7 on the activity as the start launches it. */
+/** The phone screen: start, buttons, icons and keys, on the activity as the start launches it. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneScreenTest {
 	@Rule public TemporaryFolder sdcard = new TemporaryFolder();
